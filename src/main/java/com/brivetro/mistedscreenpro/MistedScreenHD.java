@@ -347,6 +347,8 @@ public class MistedScreenHD extends WallpaperService
 			System.gc();
 			
 			onPreferenceInit();
+			pref_pick_image_cache=pref_pick_image;
+			pref_background_effect_cache=pref_background_effect;
 			
 			// Indexes 0 to 13 pick sets 1 to 14, and any other value, negative included, falls to
 			// set 15. t_ resources are used in portrait and p_ in landscape. Effect 0 selects the
