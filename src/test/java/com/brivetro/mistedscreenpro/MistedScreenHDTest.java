@@ -3,6 +3,7 @@ package com.brivetro.mistedscreenpro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 /** Runs the wallpaper as its host would: service and engine under Robolectric, frames on the looper. */
@@ -250,5 +252,31 @@ public class MistedScreenHDTest
 	{
 		start(MistedScreenHD.PREF_PICK_IMAGE, "20");
 		assertTrue(count(colour(R.drawable.t_15_t)) > 320*470/2);
+	}
+
+	@Test
+	public void pickingAPictureInTheSettingsShowsItsSetOnTheNextFrame()
+	{
+		start();
+		MistedScreenSettings settings = Robolectric.setupActivity(MistedScreenSettings.class);
+		shadowOf(settings.getListView()).clickFirstItemContainingText("Picture");
+		frames(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		frames(1);
+		assertTrue(count(colour(R.drawable.t_4_t)) > 320*470/2);
+	}
+
+	@Test
+	public void otherSettingsReachTheEngineWithoutAReload()
+	{
+		start();
+		Bitmap picture = service.bm_top_pic;
+		MistedScreenSettings settings = Robolectric.setupActivity(MistedScreenSettings.class);
+		shadowOf(settings.getListView()).clickFirstItemContainingText("Drop speed");
+		frames(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		frames(1);
+		assertEquals(15.0f, service.midle_range_y_1, 0);
+		assertSame(picture, service.bm_top_pic);
 	}
 }
