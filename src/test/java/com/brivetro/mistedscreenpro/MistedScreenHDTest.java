@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
@@ -195,11 +196,11 @@ public class MistedScreenHDTest
 		int shown = surface.frames;
 		frames(10);
 		assertEquals(shown, surface.frames);
-		assertFalse(shadowOf(sensors).hasListener((android.hardware.SensorEventListener) engine));
+		assertFalse(shadowOf(sensors).hasListener((SensorEventListener) engine));
 		engine.onVisibilityChanged(true);
 		frames(10);
 		assertEquals(shown+11, surface.frames);
-		assertTrue(shadowOf(sensors).hasListener((android.hardware.SensorEventListener) engine));
+		assertTrue(shadowOf(sensors).hasListener((SensorEventListener) engine));
 
 		engine.onSurfaceDestroyed(engine.getSurfaceHolder());
 		shown = surface.frames;
@@ -240,7 +241,7 @@ public class MistedScreenHDTest
 	}
 
 	@Test
-	public void withMistOrDropsDisabledTheClearPictureStays()
+	public void withMistAndDropsDisabledTheClearPictureStays()
 	{
 		start(MistedScreenHD.PREF_MIST_ENABLE, false, MistedScreenHD.PREF_DROP_ENABLE, false, MistedScreenHD.PREF_NOEFF_TIMER, "0");
 		frames(50);
