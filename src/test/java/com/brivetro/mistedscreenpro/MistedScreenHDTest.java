@@ -113,6 +113,15 @@ public class MistedScreenHDTest
 				&& Math.abs(Color.blue(a)-Color.blue(b))<=tolerance;
 	}
 
+	/** Opens the settings screen, taps the list setting with this title, then an item in its dialog. */
+	void choose(String title, int item)
+	{
+		MistedScreenSettings settings = Robolectric.setupActivity(MistedScreenSettings.class);
+		shadowOf(settings.getListView()).clickFirstItemContainingText(title);
+		frames(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
 	@Test
 	public void startDrawsTheClearPictureScaledToTheScreenWidthEveryTenMs()
 	{
@@ -259,10 +268,7 @@ public class MistedScreenHDTest
 	public void pickingAPictureInTheSettingsShowsItsSetOnTheNextFrame()
 	{
 		start();
-		MistedScreenSettings settings = Robolectric.setupActivity(MistedScreenSettings.class);
-		shadowOf(settings.getListView()).clickFirstItemContainingText("Picture");
-		frames(1);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		choose("Picture", 3);
 		frames(1);
 		assertTrue(count(colour(R.drawable.t_4_t)) > 320*470/2);
 	}
@@ -272,10 +278,7 @@ public class MistedScreenHDTest
 	{
 		start();
 		Bitmap picture = service.bm_top_pic;
-		MistedScreenSettings settings = Robolectric.setupActivity(MistedScreenSettings.class);
-		shadowOf(settings.getListView()).clickFirstItemContainingText("Drop speed");
-		frames(1);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		choose("Drop speed", 0);
 		frames(1);
 		assertEquals(15.0f, service.midle_range_y_1, 0);
 		assertSame(picture, service.bm_top_pic);
