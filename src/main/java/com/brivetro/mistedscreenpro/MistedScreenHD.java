@@ -199,14 +199,14 @@ public class MistedScreenHD extends WallpaperService
 			
  //______для колец - 1 больше, 2 и 3 одинаковые______
 		
-			midle_range_x_1 = ((float)screen_ppi/2.5f)*0.29f;
+			midle_range_x_1 = (screen_ppi/2.5f)*0.29f;
 			midle_range_y_1 = 30;
-			midle_range_x_2 = ((float)screen_ppi/2.5f)*0.4f;
+			midle_range_x_2 = (screen_ppi/2.5f)*0.4f;
 			midle_range_y_2 = 65;
-			midle_radius_drop = ((float)screen_ppi/2.5f)*0.29f;
+			midle_radius_drop = (screen_ppi/2.5f)*0.29f;
 			
-			top_touch_width = ((float)screen_ppi/2.5f)*0.55f;
-			top_touch_width_press = ((float)screen_ppi/2.5f)*0.15f;
+			top_touch_width = (screen_ppi/2.5f)*0.55f;
+			top_touch_width_press = (screen_ppi/2.5f)*0.15f;
 			
 			values_touch_diameter=new float[3];
 			values_touch_diameter[0]=0.55f;
@@ -229,12 +229,12 @@ public class MistedScreenHD extends WallpaperService
 			
 			values_drop_dispersion_1=new float[3];
 			values_drop_dispersion_2=new float[3];
-			values_drop_dispersion_1[0]=((float)screen_ppi/2.5f)*0.15f;
-			values_drop_dispersion_1[1]=((float)screen_ppi/2.5f)*0.16f;
-			values_drop_dispersion_1[2]=((float)screen_ppi/2.5f)*0.17f;
-			values_drop_dispersion_2[0]=((float)screen_ppi/2.5f)*0.15f;
-			values_drop_dispersion_2[1]=((float)screen_ppi/2.5f)*0.16f;
-			values_drop_dispersion_2[2]=((float)screen_ppi/2.5f)*0.17f;
+			values_drop_dispersion_1[0]=(screen_ppi/2.5f)*0.15f;
+			values_drop_dispersion_1[1]=(screen_ppi/2.5f)*0.16f;
+			values_drop_dispersion_1[2]=(screen_ppi/2.5f)*0.17f;
+			values_drop_dispersion_2[0]=(screen_ppi/2.5f)*0.15f;
+			values_drop_dispersion_2[1]=(screen_ppi/2.5f)*0.16f;
+			values_drop_dispersion_2[2]=(screen_ppi/2.5f)*0.17f;
 			
     	    values_noeff_timer= new int[5];
 			values_noeff_timer[0]=5;
@@ -300,13 +300,13 @@ public class MistedScreenHD extends WallpaperService
 			}
 			
 			float ratio_pic=width_pic/height_pic;
-			float ratio_screen=(float)width_screen/(float)height_screen;
+			float ratio_screen=(float)width_screen/height_screen;
 			float height_ratio=(float)height_pic/(float)height_screen;
 			// This reduces to width_screen * height_pic / width_pic, so the picture keeps its
 			// shape at the screen width. Example: portrait 1080x2400 gives 1080 * 1280 / 720 =
 			// 1920, shorter than the screen. Landscape 2400x1080 gives 2400 * 800 / 1280 = 1500,
 			// taller than the screen.
-			height_canvas=(int) (((ratio_screen/ratio_pic)*(float)height_screen));
+			height_canvas=(int)((ratio_screen/ratio_pic)*height_screen);
 			
 			// The old bitmaps are released before decoding, so the previous and new picture sets
 			// are never held at once. onPreferenceInit must run after this and before the choice
@@ -822,7 +822,7 @@ public class MistedScreenHD extends WallpaperService
 			
 			back_anim_inertion=19;
 			// pref_noeff_timer must be 0 to 4 here, giving a delay of 5 to 400 frames.
-			back_anim_no_iter_aftertouch=(int) values_noeff_timer[pref_noeff_timer];
+			back_anim_no_iter_aftertouch=values_noeff_timer[pref_noeff_timer];
 			
 			pref_engine_reinit=false;
 		}
@@ -968,7 +968,7 @@ public class MistedScreenHD extends WallpaperService
 						// On release, both the fade delay and the 18-frame inertia restart, so the
 						// wiped path mists over again even if the device stays still.
 						back_anim_inertion=19;
-						back_anim_no_iter_aftertouch=(int) values_noeff_timer[pref_noeff_timer];
+						back_anim_no_iter_aftertouch=values_noeff_timer[pref_noeff_timer];
 					}
 					else
 					{
@@ -1129,7 +1129,7 @@ public class MistedScreenHD extends WallpaperService
 				// densityDpi 320, diameter index 0: 70.4 + 19.2 * sqrt(0.25) = 80 px. top_press
 				// only changes on ACTION_MOVE, so a new press starts with the last move's
 				// pressure.
-				top_stroke_width=top_touch_width+top_touch_width_press*(float)Math.pow((float)top_press, 0.5);
+				top_stroke_width=top_touch_width+top_touch_width_press*(float)Math.pow(top_press, 0.5);
 				p_top_draw_line.setStrokeWidth(top_stroke_width);
 				// The circle marks the start point even when the line has zero length, as with a
 				// tap that does not move.
@@ -1337,8 +1337,8 @@ public class MistedScreenHD extends WallpaperService
 			
 			// Each stored index must fit its table: 0 to 2 here and for drop diameter and speed, 0
 			// to 4 for the delay. Any other value throws ArrayIndexOutOfBoundsException.
-			top_touch_width = ((float)screen_ppi/2.5f)*values_touch_diameter[pref_touch_diameter];
-			midle_radius_drop = ((float)screen_ppi/2.5f)*values_drop_diameter[pref_drop_diameter];
+			top_touch_width = (screen_ppi/2.5f)*values_touch_diameter[pref_touch_diameter];
+			midle_radius_drop = (screen_ppi/2.5f)*values_drop_diameter[pref_drop_diameter];
 			// The threshold is always the middle entry, 0.32 m/s² of change per frame.
 			move_sensetive=values_sensor[1];
 			
