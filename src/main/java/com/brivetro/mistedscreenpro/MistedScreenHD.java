@@ -301,7 +301,6 @@ public class MistedScreenHD extends WallpaperService
 			
 			float ratio_pic=width_pic/height_pic;
 			float ratio_screen=(float)width_screen/height_screen;
-			float height_ratio=(float)height_pic/(float)height_screen;
 			// This reduces to width_screen * height_pic / width_pic, so the picture keeps its
 			// shape at the screen width. Example: portrait 1080x2400 gives 1080 * 1280 / 720 =
 			// 1920, shorter than the screen. Landscape 2400x1080 gives 2400 * 800 / 1280 = 1500,
@@ -1005,7 +1004,6 @@ public class MistedScreenHD extends WallpaperService
 			// +1. The axis with the larger change wins, x on a tie, and z is never used.
 			float xAxis_delta=xAxis_pre-xAxis;
 			float yAxis_delta=yAxis_pre-yAxis;
-			float zAxis_delta=zAxis_pre-zAxis;
 			
 			xAxis_pre=xAxis;
 			yAxis_pre=yAxis;
