@@ -183,7 +183,7 @@ public class MistedScreenHD extends WallpaperService
 				draw(); 
 			} 
 		};
-		private SharedPreferences pref = getSharedPreferences(PREFERENCES, 0);
+		private SharedPreferences pref = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		
 		MistedScreenEngine() { 
 			super(); 
@@ -1319,7 +1319,7 @@ public class MistedScreenHD extends WallpaperService
 		//__ДЛЯ ПРЕФЕРВАНСА__
 		private void onPreferenceInit()
 		{
-			SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES, 0);
+			SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 			// These preferences are stored as strings. A non-numeric value makes parseInt throw
 			// NumberFormatException, and the same key stored with another type makes getString
 			// throw ClassCastException. The image defaults to "9".

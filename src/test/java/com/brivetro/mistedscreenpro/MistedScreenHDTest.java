@@ -65,7 +65,7 @@ public class MistedScreenHDTest
 
 	void set(String key, Object value)
 	{
-		SharedPreferences.Editor editor = service.getSharedPreferences(MistedScreenHD.PREFERENCES, 0).edit();
+		SharedPreferences.Editor editor = service.getSharedPreferences(MistedScreenHD.PREFERENCES, Context.MODE_PRIVATE).edit();
 		(value instanceof Boolean ? editor.putBoolean(key, (Boolean) value) : editor.putString(key, (String) value)).commit();
 	}
 
